@@ -1,0 +1,8 @@
+/*
+ * The application's resources, as the flow manager hands it out; the library's caller implements it.
+ */
+package altera.ipbu.flowbase.flowmanager;
+
+public interface ApplicationResourceManagerInterface
+{
+}

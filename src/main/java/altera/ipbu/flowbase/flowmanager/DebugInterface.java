@@ -1,0 +1,8 @@
+/*
+ * The flow's report, as the flow manager hands it out; the library's caller implements it.
+ */
+package altera.ipbu.flowbase.flowmanager;
+
+public interface DebugInterface
+{
+}

@@ -1,0 +1,8 @@
+/*
+ * The global registry settings, as the flow manager hands it out; the library's caller implements it.
+ */
+package altera.ipbu.flowbase.flowmanager;
+
+public interface RegistryInterface
+{
+}

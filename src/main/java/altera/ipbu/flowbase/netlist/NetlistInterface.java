@@ -1,0 +1,8 @@
+/*
+ * The netlist, as the model hands it out under "NetlistInterface"; the library's caller implements it.
+ */
+package altera.ipbu.flowbase.netlist;
+
+public interface NetlistInterface
+{
+}
