@@ -609,6 +609,7 @@ public class ePerlJNI implements Runnable
                         {                     
                             bRunning = false;
                             bPerlShellRan = false;
+                            exitPerl();
                             // The entry is removed here because the break below skips the removal
                             // at the end of the loop.
                             remove_from_list( 0 );
