@@ -33,6 +33,16 @@ static void free_argv(void)
     perl_argc = 0;
 }
 
+/* Destroys the interpreter, running its END blocks. */
+static void stop_perl(void)
+{
+    PERL_SET_CONTEXT(my_perl);
+    perl_destruct(my_perl);
+    perl_free(my_perl);
+    my_perl = NULL;
+    free_argv();
+}
+
 /* Starts an interpreter from the copied argv; returns a negative number when it fails. */
 static int start_perl(void)
 {
@@ -55,10 +65,7 @@ static int start_perl(void)
     perl_construct(my_perl);
     PL_exit_flags |= PERL_EXIT_DESTRUCT_END;
     if (perl_parse(my_perl, xs_init, perl_argc, perl_argv, NULL) || perl_run(my_perl)) {
-        perl_destruct(my_perl);
-        perl_free(my_perl);
-        my_perl = NULL;
-        free_argv();
+        stop_perl();
         return -1;
     }
     return 0;
@@ -87,13 +94,8 @@ JNIEXPORT jint JNICALL Java_altera_ipbu_flowbase_perl_ePerlJNI_initPerlEmbedded(
 
 JNIEXPORT void JNICALL Java_altera_ipbu_flowbase_perl_ePerlJNI_exitPerl(JNIEnv *env, jobject self)
 {
-    if (!my_perl)
-        return;
-    PERL_SET_CONTEXT(my_perl);
-    perl_destruct(my_perl);
-    perl_free(my_perl);
-    my_perl = NULL;
-    free_argv();
+    if (my_perl)
+        stop_perl();
 }
 
 /* Appends the Java string's UTF-8 bytes. */
