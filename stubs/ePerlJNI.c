@@ -219,13 +219,12 @@ JNIEXPORT jobject JNICALL Java_altera_ipbu_flowbase_perl_ePerlJNI_evalPerlFuncti
     PERL_SET_CONTEXT(my_perl);
     dSP;
     jsize n = (*env)->GetArrayLength(env, data);
-    SV *name = perl_arg(env, (*env)->GetObjectArrayElement(env, data, 0));
-    sv_catpvs(name, "::");
-    sv_catsv_nomg(name, sv_2mortal(perl_arg(env, (*env)->GetObjectArrayElement(env, data, 1))));
 
     ENTER;
     SAVETMPS;
-    sv_2mortal(name);
+    SV *name = sv_2mortal(perl_arg(env, (*env)->GetObjectArrayElement(env, data, 0)));
+    sv_catpvs(name, "::");
+    sv_catsv_nomg(name, sv_2mortal(perl_arg(env, (*env)->GetObjectArrayElement(env, data, 1))));
     PUSHMARK(SP);
     for (jsize i = 2; i < n; i++) {
         jobject arg = (*env)->GetObjectArrayElement(env, data, i);
