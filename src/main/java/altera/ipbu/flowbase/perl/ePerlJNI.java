@@ -1,12 +1,12 @@
 /*
  * Runs every embedded Perl operation on one background worker thread that makes all the native
  * calls. Each public method appends an action key and its argument to two parallel static Vectors,
- * then calls notify and wait on this instance's monitor until the worker has drained the queue and
- * called notifyAll. The worker in run takes entries from the front, dispatches on the key string,
- * and keeps initCounter so that init and exit requests pair up. Function results, or the exception
- * a call threw, go into stack keyed by the argument array's toString, where the calling method
- * reads them back. An init method must come first, because every script and eval method returns at
- * once while initCounter is zero or below.
+ * then calls notifyAll and waits on the shared vWaitFunction monitor until the worker has drained
+ * the queue and called notifyAll. The worker in run takes entries from the front, dispatches on the
+ * key string, and keeps initCounter so that init and exit requests pair up. Function results, or
+ * the exception a call threw, go into stack keyed by the argument array's toString, where the
+ * calling method reads and removes them. An init method must come first, because every script and
+ * eval method returns at once while initCounter is zero or below.
  */
 package altera.ipbu.flowbase.perl;
 
@@ -51,7 +51,7 @@ public class ePerlJNI implements Runnable
 
     /**
      * Static, so only the construction that finds it null starts a worker. run sets it back to
-     * null when it ends, so the next construction starts a new thread.
+     * null when it ends, so the next construction or init starts a new thread.
      */
     private static Thread perlThread = null;
 
@@ -62,14 +62,15 @@ public class ePerlJNI implements Runnable
 
     /**
      * Holds one entry per function call, keyed by the argument array's toString. The value is
-     * either the non-null result or the exception that was caught.
+     * either the non-null result or the exception that was caught. Static, like the queue, so the
+     * result reaches a caller on any instance.
      */
-    protected Hashtable stack = new Hashtable(10);
+    protected static Hashtable stack = new Hashtable(10);
 
     public ePerlJNI( SharedObjectsInterface sObj )
     {
         // Every instance keeps its own sObj, but only the first one to get here starts the worker,
-        // and run uses that instance's fields and monitor.
+        // and run uses that instance's sObj. All instances share the queue, monitor and results.
         OBJBASE = sObj;
         
         if( perlThread == null )
@@ -92,10 +93,10 @@ public class ePerlJNI implements Runnable
                 // The constructor blocks until the worker finishes its first pass over the empty
                 // queue and calls notifyAll, so the thread is waiting for work when the
                 // constructor returns.
-                synchronized( this )
+                synchronized( vWaitFunction )
                 {
-                    notify();
-                    try { wait(); } catch (Exception e) { }
+                    vWaitFunction.notifyAll();
+                    try { vWaitFunction.wait(); } catch (Exception e) { }
                 }
             }
         }
@@ -111,10 +112,17 @@ public class ePerlJNI implements Runnable
         // Passing null keeps both lists the same length even though this action has no argument.
         add_to_list( _INIT_EPERLJNI, null );
 
-        synchronized( this )
+        // After a final exit has ended the worker, a new one is started to process the init.
+        if( perlThread == null )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            perlThread = new Thread( this, "IP Toolbench's Internal Perl Thread" );
+            perlThread.start();
+        }
+
+        synchronized( vWaitFunction )
+        {
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
     
@@ -126,10 +134,17 @@ public class ePerlJNI implements Runnable
         // The String array reaches initPerl as argv, and its length becomes argc.
         add_to_list( _INIT_EPERLJNI_A, arg );
 
-        synchronized( this )
+        // After a final exit has ended the worker, a new one is started to process the init.
+        if( perlThread == null )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            perlThread = new Thread( this, "IP Toolbench's Internal Perl Thread" );
+            perlThread.start();
+        }
+
+        synchronized( vWaitFunction )
+        {
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
 
@@ -142,12 +157,12 @@ public class ePerlJNI implements Runnable
 
         add_to_list( _EXIT_EPERLJNI, null );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
+            vWaitFunction.notifyAll();
             // The wait is limited to one second, so the caller does not block indefinitely while
             // the worker ends.
-            try { wait(1000); } catch (Exception e) { }
+            try { vWaitFunction.wait(1000); } catch (Exception e) { }
         }
     }
 
@@ -172,10 +187,10 @@ public class ePerlJNI implements Runnable
         // the final exit.
         add_to_list( _EXECUTE_PERL_SCRIPT, perl_code );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
 
@@ -188,10 +203,10 @@ public class ePerlJNI implements Runnable
         // them apart from a String script.
         add_to_list( _EXECUTE_PERL_SCRIPT, new PocketBuffer(perl_buffer) );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { e.printStackTrace(); }
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { e.printStackTrace(); }
         }
     }
 
@@ -204,10 +219,10 @@ public class ePerlJNI implements Runnable
         // _evalPerlFile reads them back in that order.
         add_to_list( _EVAL_PERL_FILE, new String[] { perl_code, packageName( filename ) } );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
 
@@ -220,10 +235,10 @@ public class ePerlJNI implements Runnable
         // chooses the byte-array native.
         add_to_list( _EVAL_PERL_BUFFER, new Object[] { new PocketBuffer(perl_code), packageName( filename ) } );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
 
@@ -236,10 +251,10 @@ public class ePerlJNI implements Runnable
         // _evalPerlBuffer calls evalPerlScript.
         add_to_list( _EVAL_PERL_BUFFER, new String[] { perl_code, packageName( filename ) } );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            try { while( vActionList.size() > 0 ) vWaitFunction.wait(); } catch (Exception e) { }
         }
     }
 
@@ -266,15 +281,16 @@ public class ePerlJNI implements Runnable
     	
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
         // An array's toString is its type name plus identity hash, so only this same array object
-        // finds the entry. The entry is read here without being removed.
-        Object obj = stack.get( data.toString() );
+        // finds the entry. The entry is removed as it is read.
+        Object obj = stack.remove( data.toString() );
         // An exception caught on the worker is rethrown here, on the calling thread.
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
@@ -295,13 +311,14 @@ public class ePerlJNI implements Runnable
 
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -325,13 +342,14 @@ public class ePerlJNI implements Runnable
     	
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -356,13 +374,14 @@ public class ePerlJNI implements Runnable
         
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -385,13 +404,14 @@ public class ePerlJNI implements Runnable
     	
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -414,13 +434,14 @@ public class ePerlJNI implements Runnable
         
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -443,13 +464,14 @@ public class ePerlJNI implements Runnable
         
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -472,13 +494,14 @@ public class ePerlJNI implements Runnable
         
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -501,13 +524,14 @@ public class ePerlJNI implements Runnable
         
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -530,13 +554,14 @@ public class ePerlJNI implements Runnable
 
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -559,13 +584,14 @@ public class ePerlJNI implements Runnable
 
         add_to_list( _EVAL_PERL_FUNCTION, data );
 
-        synchronized( this )
+        synchronized( vWaitFunction )
         {
-            notify();
-            try { wait(); } catch (Exception e) { }
+            vWaitFunction.notifyAll();
+            while( vActionList.size() > 0 )
+                vWaitFunction.wait();
         }
 
-        Object obj = stack.get( data.toString() );
+        Object obj = stack.remove( data.toString() );
         if( obj != null && obj instanceof Exception )
         	throw (Exception) obj;
 
@@ -583,8 +609,8 @@ public class ePerlJNI implements Runnable
         while( bRunning )
         {
             try {
-                // The queue is drained without holding the monitor. Callers add entries while
-                // holding it, then wait, which releases it.
+                // The queue is drained without holding vWaitFunction. Callers add entries, then
+                // notify and wait on it until the queue is empty.
                 while( vActionList.size() > 0 )
                 {
                     if( vActionList.get(0).equals( _INIT_EPERLJNI ) )
@@ -656,14 +682,14 @@ public class ePerlJNI implements Runnable
                     remove_from_list( 0 );
                 }
 
-                synchronized( this )
+                synchronized( vWaitFunction )
                 {
-                    // Wakes every thread waiting on this monitor, including callers that queued
-                    // several entries. The worker waits only while it is still running, and the
-                    // next caller's notify wakes it.
-                    notifyAll();
-                    if( bRunning )
-                        wait();
+                    // Wakes every thread waiting on vWaitFunction, including callers that queued
+                    // several entries. The worker waits only while it is still running and nothing
+                    // was queued during the pass, and the next caller's notify wakes it.
+                    vWaitFunction.notifyAll();
+                    if( bRunning && vActionList.size() == 0 )
+                        vWaitFunction.wait();
                 }
             } catch( InterruptedException e ) { 
             	int listsize = 0;
@@ -676,10 +702,11 @@ public class ePerlJNI implements Runnable
                 break;
             } catch (Exception e)
             {
-                // Any other exception is printed and the loop continues. The entry that threw was
-                // not removed, so the next pass starts with it again.
+                // Any other exception is printed, the entry that threw is removed, and the loop
+                // continues with the next one.
                 System.err.println( "ERROR ePJNI-12: From perl thread" );
                 e.printStackTrace( System.err );
+                remove_from_list( 0 );
             }
         }
 

@@ -1,5 +1,6 @@
 package altera.ipbu.flowbase.perl;
 
+import static java.time.Duration.ofSeconds;
 import static org.junit.jupiter.api.Assertions.*;
 
 import altera.ipbu.flowbase.FLOWBASE;
@@ -76,6 +77,47 @@ class ePerlJNITest
         perl.init_ePerlJNI(new String[] { "", "-e", "$main::started = 7" });
         perl.eval_Perl_Buffer("sub started { $main::started }", "test.pl");
         assertEquals(7, perl.eval_int_Perl_Function(new Object[] { "test.pl", "started" }));
+
+        // An init on the same instance after its worker has ended starts a new worker.
+        exit();
+        assertTimeoutPreemptively(ofSeconds(5), () -> perl.init_ePerlJNI_embedded());
+        perl.eval_Perl_Buffer("sub again { 8 }", "test.pl");
+        assertEquals(8, perl.eval_int_Perl_Function(new Object[] { "test.pl", "again" }));
+    }
+
+    @Test
+    void anActionThatThrowsIsDroppedAndItsCallerAnswered() throws Exception
+    {
+        restart();
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            assertTimeoutPreemptively(ofSeconds(5), () -> perl.init_ePerlJNI(null));
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(1, captured.toString().split("ERROR ePJNI-12", -1).length - 1);
+    }
+
+    @Test
+    void everyCallerGetsItsOwnResult() throws Exception
+    {
+        perl.eval_Perl_Buffer("sub slow { select undef, undef, undef, 0.5; 1 } sub fast { 2 }", "lib.pl");
+        int[] slow = new int[1];
+        Thread other = new Thread(() -> {
+            try { slow[0] = perl.eval_int_Perl_Function(new Object[] { "lib.pl", "slow" }); } catch (Exception e) { }
+        });
+        other.start();
+        Thread.sleep(100);
+        assertEquals(2, perl.eval_int_Perl_Function(new Object[] { "lib.pl", "fast" }));
+        other.join(5000);
+        assertEquals(1, slow[0]);
+
+        // A second instance uses the worker of the first.
+        ePerlJNI second = new ePerlJNI(flowbase);
+        assertEquals(2, assertTimeoutPreemptively(ofSeconds(5),
+            () -> second.eval_int_Perl_Function(new Object[] { "lib.pl", "fast" })));
     }
 
     @Test
@@ -127,7 +169,7 @@ class ePerlJNITest
     {
         perl.eval_Perl_Buffer("use List::Util qw(max);"
             + " sub add { $_[0] + $_[1] } sub half { $_[0] / 2 } sub larger { $_[0] > $_[1] }"
-            + " sub greet { \"hello $_[0]\" } sub big { max(@_) << 40 } sub nothing { undef }", "lib.pl");
+            + " sub greet { \"hello $_[0]\" } sub big { max(@_) << 40 } sub nothing { undef } sub echo { $_[0] }", "lib.pl");
 
         assertEquals(5, perl.eval_int_Perl_Function(new Object[] { "lib.pl", "add", 2, 3 }));
         assertEquals(3.5, perl.eval_double_Perl_Function(new Object[] { "lib.pl", "half", 7 }));
@@ -135,6 +177,13 @@ class ePerlJNITest
         assertEquals("hello you", perl.eval_String_Perl_Function(new Object[] { "lib.pl", "greet", "you" }));
         assertEquals(2L << 40, perl.eval_long_Perl_Function(new Object[] { "lib.pl", "big", 1, 2 }));
         assertNull(perl.eval_Object_Perl_Function(new Object[] { "lib.pl", "nothing" }));
+
+        // An array used again gets its own result, not the one of its earlier call.
+        Object[] data = { "lib.pl", "echo", "x" };
+        assertEquals("x", perl.eval_Object_Perl_Function(data));
+        data[0] = "lib.pl";
+        data[2] = null;
+        assertNull(perl.eval_Object_Perl_Function(data));
     }
 
     @Test
