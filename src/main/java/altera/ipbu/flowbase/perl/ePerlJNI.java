@@ -112,13 +112,6 @@ public class ePerlJNI implements Runnable
         // Passing null keeps both lists the same length even though this action has no argument.
         add_to_list( _INIT_EPERLJNI, null );
 
-        // After a final exit has ended the worker, a new one is started to process the init.
-        if( perlThread == null )
-        {
-            perlThread = new Thread( this, "IP Toolbench's Internal Perl Thread" );
-            perlThread.start();
-        }
-
         synchronized( vWaitFunction )
         {
             vWaitFunction.notifyAll();
@@ -133,13 +126,6 @@ public class ePerlJNI implements Runnable
     		
         // The String array reaches initPerl as argv, and its length becomes argc.
         add_to_list( _INIT_EPERLJNI_A, arg );
-
-        // After a final exit has ended the worker, a new one is started to process the init.
-        if( perlThread == null )
-        {
-            perlThread = new Thread( this, "IP Toolbench's Internal Perl Thread" );
-            perlThread.start();
-        }
 
         synchronized( vWaitFunction )
         {
@@ -778,6 +764,14 @@ public class ePerlJNI implements Runnable
         // Both lists grow together, so the argument for the key at index i is always at index i.
         vActionList.add( key );
         vArgumentList.add( data );
+
+        // After a final exit has ended the worker, only an init gets this far, and a new worker is
+        // started to process it.
+        if( perlThread == null )
+        {
+            perlThread = new Thread( this, "IP Toolbench's Internal Perl Thread" );
+            perlThread.start();
+        }
     }
 
     private void remove_from_list( int pos )
