@@ -678,11 +678,9 @@ public class ePerlJNI implements Runnable
                         vWaitFunction.wait();
                 }
             } catch( InterruptedException e ) { 
-            	int listsize = 0;
-
             	// Interruption resets the counter to zero before native Perl is shut down, so
             	// later calls on this instance return without queueing.
-            	initCounter = listsize;
+            	initCounter = 0;
                 exitPerl();
                 // an interrupted perl thread shuts down
                 break;
